@@ -60,7 +60,7 @@ public final class FtpTransfer implements Runnable {
 			// Close RecordStore
 			readStore.closeRecordStore();
 		} catch (Exception e) {
-			midlet.showError("An error occured while trying to load lists in RMS: " + e.toString());
+			midlet.logError("An error occured while trying to load lists in RMS: " + e.toString());
 		}
 
 		// Then, fetch the 'location' from recordStore
@@ -83,7 +83,7 @@ public final class FtpTransfer implements Runnable {
 			// Close RecordStore
 			readStore.closeRecordStore();
 		} catch (Exception e) {
-			midlet.showError("An error occured while trying to load locations in RMS: " + e.toString());
+			midlet.logError("An error occured while trying to load locations in RMS: " + e.toString());
 		}
 
 		// Open a socket connection to the FTPhost
@@ -98,7 +98,7 @@ public final class FtpTransfer implements Runnable {
 			this.controlIn =  this.controlSocket.openInputStream();
 			this.controlOut = this.controlSocket.openOutputStream();
 		} catch (Exception e) {
-			midlet.showError("Error while opening socket connection to " + this.host + ". " + e.toString());
+			midlet.logError("Error while opening socket connection to " + this.host + ". " + e.toString());
 			this.failed = true;
 		}
 
@@ -113,15 +113,15 @@ public final class FtpTransfer implements Runnable {
 			// Read initial response message from server (see RFC959 for details)
 			this.reply = readReply();
 			while (!this.reply.substring(3, 4).equals(" ")) {
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 				this.reply = readReply();
 			}
 			if (!this.reply.startsWith("220 ")) {
 				this.failed = true;
-				midlet.showError("An error occurred: Could not connect to FTP server.");
+				midlet.logError("An error occurred: Could not connect to FTP server.");
 			} else {
 				this.connected = true;
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Send user name
@@ -129,14 +129,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("USER " + this.user);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("331 ")) {
 					this.failed = true;
-					midlet.showError("An error occurred: User not found.");
+					midlet.logError("An error occurred: User not found.");
 				}
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Send password
@@ -144,14 +144,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("PASS " + this.password);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("230 ")) {
 					this.failed = true;
-					midlet.showError("An error occurred: Wrong password.");
+					midlet.logError("An error occurred: Wrong password.");
 				}
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Send set asci mode
@@ -159,14 +159,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("TYPE A");
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("200 ")) {
 					this.failed = true;
-					midlet.showError("An error occurred: Could not set transfer mode to ascii.");
+					midlet.logError("An error occurred: Could not set transfer mode to ascii.");
 				}
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Set correct working directory
@@ -174,14 +174,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("CWD " + this.folder);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("250 ")) {
 					this.failed = true;
-					midlet.showError("An error occurred: Could not enter folder specified.");
+					midlet.logError("An error occurred: Could not enter folder specified.");
 				}
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Enter passive mode, in order to open a data connection
@@ -189,14 +189,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("PASV");
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("227 ")) {
 					this.failed = true;
-					midlet.showError("An error occurred: Could not set passive mode.");
+					midlet.logError("An error occurred: Could not set passive mode.");
 				}
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 			}
 
 			// Parse the "227" response (four address bytes, then two bytes of the data port)
@@ -238,13 +238,13 @@ public final class FtpTransfer implements Runnable {
 						this.dataSocket.setSocketOption(SocketConnection.RCVBUF, 8000);
 						this.dataSocket.setSocketOption(SocketConnection.SNDBUF, 8000);
 					} catch (Exception e) {
-						midlet.showError("An error occurred: Could not create datasocket. " + e.toString());
+						midlet.logError("An error occurred: Could not create datasocket. " + e.toString());
 						this.failed = true;
 					}
 				}
 			}
 		} catch (Exception e) {
-			midlet.showError("Error while opening FTP location. " + e.toString());
+			midlet.logError("Error while opening FTP location. " + e.toString());
 			this.failed = true;
 		}
 
@@ -256,14 +256,14 @@ public final class FtpTransfer implements Runnable {
 						this.sendCommand("RETR " + this.listName + ".txt");
 						this.reply = readReply();
 						while (!this.reply.substring(3, 4).equals(" ")) {
-							midlet.logLine(this.reply);
+							midlet.logMessage(this.reply);
 							this.reply = readReply();
 						}
 						if (!this.reply.startsWith("150 ")) {
 							this.failed = true;
-							midlet.logLine("File not created yet.");
+							midlet.logMessage("File not created yet.");
 						}
-						midlet.logLine(this.reply);
+						midlet.logMessage(this.reply);
 
 						// Open input stream to get input data
 						if (!this.failed) {
@@ -291,24 +291,24 @@ public final class FtpTransfer implements Runnable {
 								this.dataSocket.close();
 								this.dataSocket = null;
 							} catch (Exception e) {
-								midlet.showError("Error while reading file. " + e.toString());
+								midlet.logError("Error while reading file. " + e.toString());
 							}
 
 							// Get closing message
 							this.reply = readReply();
 							while (!this.reply.substring(3, 4).equals(" ")) {
-								midlet.logLine(this.reply);
+								midlet.logMessage(this.reply);
 								this.reply = readReply();
 							}
 							if (!this.reply.startsWith("226 ")) {
 								this.failed = true;
-								midlet.showError("An error occurred: File upload was not successful.");
+								midlet.logError("An error occurred: File upload was not successful.");
 							}
-							midlet.logLine(this.reply);
+							midlet.logMessage(this.reply);
 						}
 
 						// Go to the listing view, add some commands
-						MainCanvas.currentList = midlet.listSetting.value;
+						MainCanvas.title = midlet.listSetting.value;
 						midlet.menu.addSlot("back", 17);
 						midlet.menu.addSlot("savelistcontent", 24);
 						midlet.menu.addSlot("additem", 21);
@@ -321,14 +321,14 @@ public final class FtpTransfer implements Runnable {
 					this.sendCommand("STOR " + this.listName + ".txt");
 					this.reply = readReply();
 					while (!this.reply.substring(3, 4).equals(" ")) {
-						midlet.logLine(this.reply);
+						midlet.logMessage(this.reply);
 						this.reply = readReply();
 					}
 					if(!this.reply.startsWith("150 ")) {
 						this.failed = true;
-						midlet.showError("An error occurred: Could not upload file.");
+						midlet.logError("An error occurred: Could not upload file.");
 					}
-					midlet.logLine(this.reply);
+					midlet.logMessage(this.reply);
 
 					// Open output stream to store the data
 					if (!this.failed) {
@@ -358,14 +358,14 @@ public final class FtpTransfer implements Runnable {
 						// Get closing message
 						this.reply = readReply();
 						while(!this.reply.substring(3, 4).equals(" ")) {
-							midlet.logLine(this.reply);
+							midlet.logMessage(this.reply);
 							this.reply = readReply();
 						}
 						if(!this.reply.startsWith("226 ")) {
 							this.failed = true;
-							midlet.showError("An error occurred: File upload was not successful.");
+							midlet.logError("An error occurred: File upload was not successful.");
 						}
-						midlet.logLine(this.reply);
+						midlet.logMessage(this.reply);
 					}
 				}
 				midlet.menu.openIndex(17);
@@ -378,11 +378,11 @@ public final class FtpTransfer implements Runnable {
 			this.sendCommand("QUIT");
 			this.reply = readReply();
 			while (!this.reply.substring(3, 4).equals(" ")) {
-				midlet.logLine(this.reply);
+				midlet.logMessage(this.reply);
 				this.reply = readReply();
 			}
 			// Last message
-			midlet.logLine(this.reply);
+			midlet.logMessage(this.reply);
 		}
 
 		// Close streams and scoket. Main thread stops here
@@ -398,7 +398,7 @@ public final class FtpTransfer implements Runnable {
 			this.controlOut.write((cmd + "\r\n").getBytes());
 			this.controlOut.flush();
 		} catch (Exception e) {
-			midlet.logLine(e.toString());
+			midlet.logMessage(e.toString());
 		}
 	}
 

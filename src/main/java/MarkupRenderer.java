@@ -198,7 +198,7 @@ public final class MarkupRenderer {
                     if (themes == null)
                         themeFileOpened = true;
                     if (!themeFileOpened) {
-                        input = getClass().getResourceAsStream(ResourceList.currentResource());
+                        input = getClass().getResourceAsStream(ResourceList.getCurrentPath());
                         themeFileOpened = true;
                     } else if (!pageFileOpened) {
                         pageFileOpened = true;
@@ -229,7 +229,7 @@ public final class MarkupRenderer {
                 if (themes == null)
                     themeFileOpened = true;
                 if (!themeFileOpened) {
-                    input = getClass().getResourceAsStream(ResourceList.currentResource());
+                    input = getClass().getResourceAsStream(ResourceList.getCurrentPath());
                     themeFileOpened = true;
                     currentChar = '\n';
                 } else if (!pageFileOpened) {

@@ -1,0 +1,1 @@
+[b]SimpleList log[/b]
