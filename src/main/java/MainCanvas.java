@@ -166,7 +166,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					RecordEnumeration rs = rms.enumerateRecords(null, null, false);
 					int total = rs.numRecords();
 					while (total > 0) {
-						int i = rs.previousRecordId();
+						int i = rs.nextRecordId();
 						byte[] lookupData = rms.getRecord(i);
 					    ByteArrayInputStream bais = new ByteArrayInputStream(lookupData);
 					    DataInputStream dis = new DataInputStream(bais);
@@ -397,7 +397,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					RecordEnumeration rs = rms.enumerateRecords(null, null, false);
 					int total = rs.numRecords();
 					while (total > 0) {
-						int i = rs.previousRecordId();
+						int i = rs.nextRecordId();
 						byte[] lookupData = rms.getRecord(i);
 					    ByteArrayInputStream bais = new ByteArrayInputStream(lookupData);
 					    DataInputStream dis = new DataInputStream(bais);

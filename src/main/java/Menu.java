@@ -331,10 +331,10 @@ public final class Menu
           freeSlot++;
           slots[freeSlot] = null;
           extraCount--;
-          if (page >= itemCount / (freeSlot + 1))
-          {
-            page--;
-          }
+        }
+        if (page > 0 && page * (freeSlot + 1) >= itemCount)
+        {
+          page--;
         }
         break;
       }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -81,6 +82,54 @@ public final class Phone {
       if (c.getCommandType() == (text == null ? Command.CANCEL : Command.OK)) da.commandAction(c, box);
     }
     awaitCurrent(canvas);
+    settle(4);
+  }
+
+  /** Presses the number shown before the entry that reads text. */
+  static void pick(String text) {
+    String s = screen();
+    for (String line : s.split("\n")) {
+      if (line.endsWith(" - " + text)) {
+        press(line.charAt(0) - '0');
+        return;
+      }
+    }
+    fail("no entry " + text + " on\n" + s);
+  }
+
+  /** Goes back (key 9) until the main menu shows. */
+  static void home() {
+    while (!screen().startsWith("Main menu\n")) press(9);
+  }
+
+  /** From the main menu: Locations > Add location, fill in its fields, save, and back to the main menu. */
+  static void addLocation(String name, int port, String folder, String user, String password) {
+    press(3);
+    press(8);
+    type(name);
+    press(2);
+    type("localhost");
+    press(3);
+    type(String.valueOf(port));
+    press(4);
+    type(folder);
+    press(5);
+    type(user);
+    press(6);
+    type(password);
+    press(7);
+    press(9);
+  }
+
+  /** From the main menu: List settings > Add list, name it, pick its location, save, and back to the main menu. */
+  static void addList(String name, String location) {
+    press(2);
+    press(8);
+    type(name);
+    press(2);
+    pick(location);
+    press(3);
+    press(9);
   }
 
   static void awaitCurrent(Displayable d) {
@@ -93,13 +142,24 @@ public final class Phone {
 
   /** Polls until the screen reads as expected: the title, then one line per painted line. */
   static void expect(String expected) {
+    org.junit.Assert.assertEquals(expected, await(expected::equals));
+  }
+
+  /** Polls until a screen with this title shows, and returns it. */
+  static String expectTitle(String title) {
+    String s = await(t -> t.startsWith(title + "\n"));
+    org.junit.Assert.assertTrue(s, s.startsWith(title + "\n"));
+    return s;
+  }
+
+  static String await(Predicate<String> ok) {
     long end = System.currentTimeMillis() + 10000;
     String s = screen();
-    while (!s.equals(expected) && System.currentTimeMillis() < end) {
+    while (!ok.test(s) && System.currentTimeMillis() < end) {
       pause();
       s = screen();
     }
-    org.junit.Assert.assertEquals(expected, s);
+    return s;
   }
 
   /** The screen as the user reads it: the title, then the lines the menu paints. */

@@ -1,4 +1,4 @@
-[background #000000]
+[background #102040]
 [def:default #FFFFFF]
 [def:error #FF4444]
 [def:success #44EE44]
