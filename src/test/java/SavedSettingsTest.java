@@ -45,10 +45,10 @@ public class SavedSettingsTest {
     MainCanvas first = Phone.canvas;
     first.keyPressed(Canvas.KEY_NUM9);
     DisplayAccess da = null;
-    for (long end = System.currentTimeMillis() + 5000; !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); Phone.pause()) {
+    for (long end = System.currentTimeMillis() + 5000; da == null || !(da.getCurrent() instanceof List); Phone.pause()) {
       assertTrue("no launcher", System.currentTimeMillis() < end);
+      da = MIDletBridge.getCurrentMIDlet() instanceof Launcher ? MIDletBridge.getMIDletAccess().getDisplayAccess() : null;
     }
-    da = MIDletBridge.getMIDletAccess().getDisplayAccess();
     List apps = (List) da.getCurrent();
     assertEquals("SimpleList", apps.getString(apps.getSelectedIndex()));
     Command start = ((org.microemu.device.ui.CommandUI) da.getCurrentUI().getCommandsUI().get(0)).getCommand();
