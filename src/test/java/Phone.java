@@ -42,7 +42,7 @@ public final class Phone {
       if (m instanceof SimpleList && ((SimpleList) m).display != null
           && ((SimpleList) m).display.getCurrent() instanceof MainCanvas) {
         MainCanvas c = (MainCanvas) ((SimpleList) m).display.getCurrent();
-        if (c.menu != null && uiThread(c) != null) {
+        if (c.menu != null && uiThread() != null) {
           canvas = c;
           return;
         }
@@ -67,7 +67,7 @@ public final class Phone {
     key(canvas.getKeyCode(action));
   }
 
-  /** Waits for a text box, types the text into it and presses OK (or Cancel when text is null). */
+  /** Waits for a text box, types the text into it and presses OK. */
   static void type(String text) {
     DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
     long end = System.currentTimeMillis() + 5000;
@@ -76,10 +76,10 @@ public final class Phone {
       pause();
     }
     TextInputScreen box = (TextInputScreen) da.getCurrent();
-    if (text != null) box.setString(text);
+    box.setString(text);
     for (Object o : da.getCurrentUI().getCommandsUI()) {
       Command c = ((CommandUI) o).getCommand();
-      if (c.getCommandType() == (text == null ? Command.CANCEL : Command.OK)) da.commandAction(c, box);
+      if (c.getCommandType() == Command.OK) da.commandAction(c, box);
     }
     awaitCurrent(canvas);
     settle(4);
@@ -145,11 +145,10 @@ public final class Phone {
     org.junit.Assert.assertEquals(expected, await(expected::equals));
   }
 
-  /** Polls until a screen with this title shows, and returns it. */
-  static String expectTitle(String title) {
+  /** Polls until a screen with this title shows. */
+  static void expectTitle(String title) {
     String s = await(t -> t.startsWith(title + "\n"));
     org.junit.Assert.assertTrue(s, s.startsWith(title + "\n"));
-    return s;
   }
 
   static String await(Predicate<String> ok) {
@@ -183,7 +182,7 @@ public final class Phone {
    */
   static <T> T atRepaint(Supplier<T> f) {
     long end = System.currentTimeMillis() + 10000;
-    Thread ui = uiThread(canvas);
+    Thread ui = uiThread();
     while (System.currentTimeMillis() < end) {
       T result = null;
       boolean done = false;
@@ -228,8 +227,8 @@ public final class Phone {
     }
   }
 
-  /** The thread running the given canvas: the newest one in MainCanvas.run. */
-  static Thread uiThread(MainCanvas c) {
+  /** The thread running the canvas: the newest one in MainCanvas.run. */
+  static Thread uiThread() {
     Thread found = null;
     for (Thread t : Thread.getAllStackTraces().keySet()) {
       for (StackTraceElement e : t.getStackTrace()) {
