@@ -1,11 +1,7 @@
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -13,10 +9,12 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletEntry;
 import org.microemu.app.launcher.Launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SavedSettingsTest {
+  static final String MAIN_MENU = "Hovedmenu\n1 - Lister\n2 - Listeindstillinger\n3 - Placeringer\n4 - Indstillinger\n9 - Afslut";
   static final String SETTINGS = "Indstillinger\n1 - Sprog\nDansk\n2 - Tema\nGr\u00f8n p\u00e5 sort\n3 - Skriftst\u00f8rrelse\nStor\n4 - Gem\n9 - Tilbage";
 
   @Test
@@ -31,14 +29,8 @@ public class SavedSettingsTest {
     Phone.press(3);
     Phone.expect(SETTINGS);
     Phone.press(4);
-    Phone.expect("Hovedmenu\n1 - Lister\n2 - Listeindstillinger\n3 - Placeringer\n4 - Indstillinger\n9 - Afslut");
-    RecordStore rms = RecordStore.openRecordStore("settings", false);
-    assertEquals(1, rms.getNumRecords());
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rms.enumerateRecords(null, null, false).nextRecord()));
-    assertEquals(1, in.readInt());
-    assertEquals(1, in.readInt());
-    assertEquals(Font.SIZE_LARGE, in.readInt());
-    rms.closeRecordStore();
+    Phone.expect(MAIN_MENU);
+    assertArrayEquals(new int[] {1, 1, Font.SIZE_LARGE}, StartTest.storedSettings());
 
     // Exit, then start SimpleList again from the phone's launcher
     Launcher.addMIDletEntry(new MIDletEntry("SimpleList", SimpleList.class));
@@ -55,7 +47,7 @@ public class SavedSettingsTest {
     da.commandAction(start, apps);
     Phone.awaitCanvas();
     assertTrue(Phone.canvas != first);
-    Phone.expect("Hovedmenu\n1 - Lister\n2 - Listeindstillinger\n3 - Placeringer\n4 - Indstillinger\n9 - Afslut");
+    Phone.expect(MAIN_MENU);
     Phone.press(4);
     Phone.expect(SETTINGS);
   }

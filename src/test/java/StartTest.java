@@ -7,6 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -22,11 +23,16 @@ public class StartTest {
   public void freshStartShowsMainMenuAndStoresDefaultSettings() throws Exception {
     Phone.expect(MAIN_MENU);
     assertFalse(Phone.logShown());
+    assertArrayEquals(new int[] {0, 2, Font.SIZE_MEDIUM}, storedSettings());
+  }
+
+  /** The language, theme and font size in the settings record store, its one record. */
+  static int[] storedSettings() throws Exception {
     RecordStore rms = RecordStore.openRecordStore("settings", false);
+    assertEquals(1, rms.getNumRecords());
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rms.enumerateRecords(null, null, false).nextRecord()));
-    assertEquals(0, in.readInt());
-    assertEquals(2, in.readInt());
-    assertEquals(Font.SIZE_MEDIUM, in.readInt());
+    int[] settings = {in.readInt(), in.readInt(), in.readInt()};
     rms.closeRecordStore();
+    return settings;
   }
 }
