@@ -19,7 +19,7 @@ import static org.junit.Assert.fail;
 /**
  * Test harness: SimpleList running in MicroEmulator headless, driven as a user
  * drives it. Keys go to MainCanvas.keyPressed, text boxes are answered with
- * their own OK or Cancel command, and the screen is read as the menu paints it.
+ * their own OK command, and the screen is read as the menu paints it.
  */
 public final class Phone {
   static MainCanvas canvas;
@@ -187,14 +187,14 @@ public final class Phone {
       T result = null;
       boolean done = false;
       synchronized (canvas) {
-        for (int i = 0; i < 50 && !atRepaint(ui); i++) pause();
-        if (atRepaint(ui) && !transferring()) {
+        for (int i = 0; i < 50 && !waitsAtRepaint(ui); i++) pause();
+        if (waitsAtRepaint(ui) && !transferring()) {
           result = f.get();
           done = true;
         }
       }
       if (done) {
-        while (atRepaint(ui) && System.currentTimeMillis() < end) pause();
+        while (waitsAtRepaint(ui) && System.currentTimeMillis() < end) pause();
         return result;
       }
       pause();
@@ -203,7 +203,7 @@ public final class Phone {
     return null;
   }
 
-  private static boolean atRepaint(Thread ui) {
+  private static boolean waitsAtRepaint(Thread ui) {
     StackTraceElement[] at = ui.getStackTrace();
     return ui.getState() == Thread.State.BLOCKED && at.length > 0 && at[0].getMethodName().equals("repaintLog");
   }
