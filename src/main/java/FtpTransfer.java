@@ -261,7 +261,8 @@ public final class FtpTransfer implements Runnable {
 						}
 						if (!this.reply.startsWith("150 ")) {
 							this.failed = true;
-							midlet.logMessage("File not created yet.");
+							if (this.reply.startsWith("550 ")) midlet.logMessage("File not created yet.");
+							else midlet.logError("An error occurred: Could not download file.");
 						}
 						midlet.logMessage(this.reply);
 
@@ -285,6 +286,8 @@ public final class FtpTransfer implements Runnable {
 										}
 									}
 								}
+								// add the last line, when the file doesn't end with a newline
+								if (line.length() > 0) midlet.menu.appendItem(new MenuItem("", line.toString()), 22);
 
 								// Close stream and socket
 								inStream.close();
@@ -341,7 +344,7 @@ public final class FtpTransfer implements Runnable {
 								la = la.next;
 								if (la.key.equals("")) {
 									// Is a list item, write to stream
-									byte[] b = la.value.getBytes();
+									byte[] b = la.value.getBytes("ISO-8859-1");
 									outStream.write(b, 0, b.length);
 									// write newline
 									b = "\r\n".getBytes();
@@ -408,13 +411,15 @@ public final class FtpTransfer implements Runnable {
 			StringBuffer line = new StringBuffer();
 			while (r != '\r') {
 				r = this.controlIn.read();
+				// The server closed the connection: answer as a server that is closing it (see RFC959)
+				if (r < 0) return "421 Connection closed by server.";
 				// Avoid line breaks and carriage returns
 				if (r != '\n' && r != '\r') line.append((char)r);
 			}
 
 			return new String(line);
 		} catch (Exception e) {
-			return e.toString();
+			return "421 " + e.toString();
 		}
 	}
 }

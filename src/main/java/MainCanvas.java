@@ -808,8 +808,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						key = new StringBuffer();
 						value = new StringBuffer();
 						key_mode = true;
+						continue;
 					} else if (((i == 0xA) || (i == 0xD)) && (key_mode == true)) {
 						i = is.read();
+						continue;
 					}
 					if (key_mode) {
 						key.append((char) i);
@@ -817,6 +819,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						value.append((char) i);
 					}
 					i = is.read();
+				}
+				//the last line may end without a newline
+				if (key_mode == false) {
+					strings.put(key.toString(), value.toString());
 				}
 				is.close();
 				System.gc();

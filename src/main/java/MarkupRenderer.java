@@ -422,6 +422,7 @@ public final class MarkupRenderer {
                         }
                         break;
                     case 6:
+                        if (token.equals("")) break;
                         if (token.charAt(0) == '#') {
                             bgColor = Integer.valueOf(token.substring(1), 16);
                         } else if (token.equals("fixed")) {
@@ -600,9 +601,9 @@ public final class MarkupRenderer {
         savedTail = tailItem;
     }
 
-    // Apply the current font and record it as an item
+    // Apply the current font and record it as an item; big (0x10) wins over small (8)
     private void applyFont() {
-        setFont(Font.getFont(fontFace, fontStyle, fontSize));
+        setFont(Font.getFont(fontFace, fontStyle, (fontSize & 0x10) != 0 ? Font.SIZE_LARGE : fontSize));
         tailItem.prev = new Box(2, font); addItem();
     }
 

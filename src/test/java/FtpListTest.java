@@ -1,5 +1,9 @@
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -50,20 +54,25 @@ public class FtpListTest {
     open("Empty");
     Phone.expect("Empty\n7 - Add item\n8 - Save list\n9 - Back");
     assertFalse(Phone.logShown());
+    Phone.press(9);
+    Files.write(new File(folder, "Drinks.txt").toPath(), "Tea\r\nCoffee".getBytes());
+    open("Drinks");
+    Phone.expect("Drinks\n1 - Tea\n2 - Coffee\n7 - Add item\n8 - Save list\n9 - Back");
   }
 
   @Test
   public void addedAndRemovedItemsAreSaved() throws Exception {
     open("Tools", "Hammer", "Saw");
     Phone.press(7);
-    Phone.type("Nails");
-    Phone.expect("Tools\n1 - Hammer\n2 - Saw\n3 - Nails\n7 - Add item\n8 - Save list\n9 - Back");
+    Phone.type("N\u00e6gler");
+    Phone.expect("Tools\n1 - Hammer\n2 - Saw\n3 - N\u00e6gler\n7 - Add item\n8 - Save list\n9 - Back");
     Phone.press(1);
-    Phone.expect("Tools\n1 - Saw\n2 - Nails\n7 - Add item\n8 - Save list\n9 - Back");
+    Phone.expect("Tools\n1 - Saw\n2 - N\u00e6gler\n7 - Add item\n8 - Save list\n9 - Back");
     Phone.press(8);
     Phone.awaitTransfers();
     Phone.expectTitle("Lists");
-    assertEquals(Arrays.asList("Saw", "Nails"), Files.readAllLines(new File(folder, "Tools.txt").toPath()));
+    // one byte a character, as the list is read
+    assertEquals(Arrays.asList("Saw", "N\u00e6gler"), Files.readAllLines(new File(folder, "Tools.txt").toPath(), StandardCharsets.ISO_8859_1));
   }
 
   @Test
@@ -72,7 +81,10 @@ public class FtpListTest {
     closed.close();
     Phone.addLocation("Locked", FtpSite.port, "lists", FtpSite.USER, "wrong");
     Phone.addLocation("Closed", closed.getLocalPort(), "lists", FtpSite.USER, FtpSite.PASSWORD);
-    String[][] cases = {{"Locked", "An error occurred: Wrong password."}, {"Closed", "Error while opening socket connection"}};
+    Phone.addLocation("Dropped", FtpSite.port, "lists", FtpSite.USER, FtpSite.PASSWORD);
+    Phone.addLocation("Reset", resetting(), "lists", FtpSite.USER, FtpSite.PASSWORD);
+    String[][] cases = {{"Locked", "An error occurred: Wrong password."}, {"Closed", "Error while opening socket connection"},
+        {"Dropped", "An error occurred: Could not download file."}, {"Reset", "An error occurred: Could not connect to FTP server."}};
     for (String[] c : cases) {
       Phone.addList(c[0] + " list", c[0]);
       Phone.press(1);
@@ -87,6 +99,20 @@ public class FtpListTest {
       Phone.expect(StartTest.MAIN_MENU);
       assertFalse(Phone.logShown());
     }
+  }
+
+  /** A loopback port whose server resets the first connection to it, so that the phone's read fails. */
+  static int resetting() throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    server.setSoTimeout(60000);
+    new Thread(() -> {
+      try (ServerSocket s = server; Socket c = s.accept()) {
+        c.setSoLinger(true, 0);
+      } catch (IOException e) {
+        throw new RuntimeException(e);
+      }
+    }).start();
+    return server.getLocalPort();
   }
 
   static String[] items(int n) {

@@ -54,6 +54,18 @@ public class RenderingTest {
   }
 
   @Test
+  public void bigTextAndABackgroundTagWithASpaceLayOut() {
+    int[] small = extent("[success]Hg[/success]", 0x44EE44);
+    int[] big = extent("[big][success]Hg[/success][/big]", 0x44EE44);
+    assertTrue("big text no wider: " + (big[2] - big[0]) + " against " + (small[2] - small[0]), big[2] - big[0] > small[2] - small[0]);
+    int[] after = extent("[big]Hg[/big] [success]Hg[/success]", 0x44EE44);
+    assertEquals("the size after [/big]", small[2] - small[0], after[2] - after[0]);
+    int[] background = extent("[background #00FF00 ]Hg", 0x00FF00);
+    assertEquals(0, background[0]);
+    assertEquals(HEIGHT - 1, background[3]);
+  }
+
+  @Test
   public void theCommaListGivesThePathAtTheIndex() {
     ResourceList.create("one.bb");
     assertEquals("/res/one.bb", ResourceList.getCurrentPath());

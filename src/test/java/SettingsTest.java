@@ -1,4 +1,8 @@
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Canvas;
@@ -73,14 +77,41 @@ public class SettingsTest {
       Phone.press(4);
       Phone.press(1);
       Phone.press(i + 1);
-      Phone.expect(lang.getProperty("settings") + "\n1 - " + lang.getProperty("language") + "\n"
-          + lang.getProperty("lang_" + names[i]) + "\n2 - " + lang.getProperty("theme") + "\n"
-          + lang.getProperty("thm_blackwhite") + "\n3 - " + lang.getProperty("fontsize") + "\n"
-          + lang.getProperty("font_medium") + "\n4 - " + lang.getProperty("save") + "\n9 - " + lang.getProperty("back"));
+      Phone.expect(settingsIn(lang, names[i]));
       assertFalse(names[i], Phone.logShown());
       Phone.press(9);
     }
     Phone.expect(StartTest.MAIN_MENU);
+  }
+
+  @Test
+  public void aLanguageFileWithWindowsLineEndingsAndNoLastNewlineLoadsEveryLine() throws Exception {
+    // the German file as a Windows editor leaves it, put ahead of the suite's own on the class path
+    String lines = new String(Files.readAllBytes(Paths.get("src/main/resources/lang/german")), StandardCharsets.ISO_8859_1);
+    Path german = Paths.get(SettingsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("lang/german");
+    Files.createDirectories(german.getParent());
+    Files.write(german, lines.trim().replace("\n", "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+    try {
+      Phone.press(4);
+      Phone.press(1);
+      Phone.press(5);
+      Phone.expect(settingsIn(load("german"), "german"));
+      Phone.press(1);
+      Phone.expect("Sprache\n1 - English\n2 - Dansk\n3 - Norsk\n4 - Svenska\n5 - Deutsch\n6 - Fran\u00e7ais\n7 - Espa\u00f1ol\n9 - Abbrechen");
+      Phone.press(1);
+      Phone.expect(settings("English", "Black on white", "Medium"));
+      Phone.press(9);
+    } finally {
+      Files.delete(german);
+    }
+  }
+
+  /** The settings screen in the language of this file, with the default theme and font size. */
+  static String settingsIn(Properties lang, String name) {
+    return lang.getProperty("settings") + "\n1 - " + lang.getProperty("language") + "\n"
+        + lang.getProperty("lang_" + name) + "\n2 - " + lang.getProperty("theme") + "\n"
+        + lang.getProperty("thm_blackwhite") + "\n3 - " + lang.getProperty("fontsize") + "\n"
+        + lang.getProperty("font_medium") + "\n4 - " + lang.getProperty("save") + "\n9 - " + lang.getProperty("back");
   }
 
   static Properties load(String name) throws Exception {
