@@ -114,7 +114,7 @@ public final class Menu
     System.gc();
 	}
 	
-  private void append2(String key, String value, int index, int group)
+  private void append(String key, String value, int index, int group)
   {
     addNextPageLink();
     cursor = root;
@@ -131,22 +131,22 @@ public final class Menu
   
   public final void addLink(String item, int index)
   {
-    append2(item, null, index, -1);
+    append(item, null, index, -1);
   }
   
   public final void addLinkTo(String item, int index, int group)
   {
-    append2(item, null, index, group);
+    append(item, null, index, group);
   }
   
   public final void addField(String prompt, String initialValue)
   {
-    append2(prompt, initialValue, -1, -1);
+    append(prompt, initialValue, -1, -1);
   }
 
   public final void addPasswordField(String prompt, String initialValue)
   {
-    append2(prompt, initialValue, -1, -1);
+    append(prompt, initialValue, -1, -1);
     cursor.masked = true;
   }
 
@@ -277,18 +277,16 @@ public final class Menu
   
   public final int activate()
   {
-    Menu menu = this;
-    
     boolean itemSelected = false;
-    if (menu.selected != null)
+    if (selected != null)
     {
       itemSelected = true;
-      menu.current = menu.selected;
-      menu.selected = null;  
+      current = selected;
+      selected = null;  
       
-      if (menu.current.index == -1) // Open text input
+      if (current.index == -1) // Open text input
       {
-        TextInputScreen tis = new TextInputScreen(menu.current, -1);
+        new TextInputScreen(current, -1);
       }
     }
     if (itemSelected)
@@ -323,7 +321,7 @@ public final class Menu
     {
       if (cursor.next.equals(current))
       {
-        cursor.next = (cursor.next.next == null) ? null : cursor.next.next;
+        cursor.next = cursor.next.next;
         itemCount--;
         if (itemCount + extraCount <= 10 && paged)
         {
