@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	//a reference to this applications main class
-	private static SimpleList list = null;
+	private static SimpleList midlet = null;
 	
 	//variables used by the thread that refreshes the user interface.
 	private static Graphics screenGraphics = null;
@@ -75,7 +75,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public MainCanvas(SimpleList source) {
 		super(false);
-		list = source;
+		midlet = source;
 		new Thread(this).start();
 	}
 	
@@ -141,7 +141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		
 		
 		//create the menu and set the index
-		menu = new Menu(this, list.display);
+		menu = new Menu(this, midlet.display);
 		menu.openIndex(1);
 		
 		//start main loop - this loop grabs input and updates the user interface
@@ -507,7 +507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				break;
 			
 			case 100: //exit
-				list.destroyApp(false);
+				midlet.destroyApp(false);
 				break;
 			}
 			
@@ -797,23 +797,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				int i = is.read();
 				StringBuffer key = new StringBuffer();
 				StringBuffer value = new StringBuffer();
-				boolean key_mode = true;
+				boolean keyMode = true;
 				while(i != -1) {
 					if ((char) i == '=') {
-						key_mode = false;
+						keyMode = false;
 						i = is.read();
-					} else if (((i == 0xA) || (i == 0xD)) && (key_mode == false)) {
+					} else if (((i == 0xA) || (i == 0xD)) && (keyMode == false)) {
 						strings.put(key.toString(), value.toString());
 						i = is.read();
 						key = new StringBuffer();
 						value = new StringBuffer();
-						key_mode = true;
+						keyMode = true;
 						continue;
-					} else if (((i == 0xA) || (i == 0xD)) && (key_mode == true)) {
+					} else if (((i == 0xA) || (i == 0xD)) && (keyMode == true)) {
 						i = is.read();
 						continue;
 					}
-					if (key_mode) {
+					if (keyMode) {
 						key.append((char) i);
 					} else {
 						value.append((char) i);
@@ -821,7 +821,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					i = is.read();
 				}
 				//the last line may end without a newline
-				if (key_mode == false) {
+				if (keyMode == false) {
 					strings.put(key.toString(), value.toString());
 				}
 				is.close();

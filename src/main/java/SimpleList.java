@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class SimpleList extends MIDlet
 {
-  private MainCanvas list = null;
+  private MainCanvas canvas = null;
   Display display = null;
 
   public SimpleList()
@@ -15,9 +15,9 @@ public class SimpleList extends MIDlet
     if (display == null)
     {
       display = Display.getDisplay(this);
-      list = new MainCanvas(this);
+      canvas = new MainCanvas(this);
     }
-    display.setCurrent(list);
+    display.setCurrent(canvas);
   }
   
   public void pauseApp() 
@@ -27,7 +27,7 @@ public class SimpleList extends MIDlet
   
   public void destroyApp(boolean unconditional) 
   {
-    list = null;
+    canvas = null;
     display = null;
     System.gc();
     this.notifyDestroyed();
