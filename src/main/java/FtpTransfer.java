@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class FtpTransfer implements Runnable {
 	// RecordStore vars
-	private MainCanvas midlet = null;
+	private MainCanvas canvas = null;
 	private int listRecordId;
 	private int locationRecordId;
 	private String listName = null;
@@ -31,8 +31,8 @@ public final class FtpTransfer implements Runnable {
 	private SocketConnection dataSocket = null;
 
 
-	public FtpTransfer(MainCanvas midlet, int listRecordId, int mode) {
-		this.midlet = midlet;
+	public FtpTransfer(MainCanvas canvas, int listRecordId, int mode) {
+		this.canvas = canvas;
 		this.listRecordId = listRecordId;
 		this.mode = mode;
 
@@ -54,13 +54,13 @@ public final class FtpTransfer implements Runnable {
 			this.listName = dis.readUTF();
 			this.locationRecordId = dis.readInt();
 			// Store the list setting together with its record id
-			midlet.listSetting = new MenuItem("listname", this.listName);
-			midlet.listSetting.group = this.listRecordId;
+			canvas.listSetting = new MenuItem("listname", this.listName);
+			canvas.listSetting.group = this.listRecordId;
 
 			// Close RecordStore
 			readStore.closeRecordStore();
 		} catch (Exception e) {
-			midlet.logError("An error occured while trying to load lists in RMS: " + e.toString());
+			canvas.logError("An error occured while trying to load lists in RMS: " + e.toString());
 		}
 
 		// Then, fetch the 'location' from recordStore
@@ -77,13 +77,13 @@ public final class FtpTransfer implements Runnable {
 			this.user = dis.readUTF();
 			this.password = dis.readUTF();
 			// Store the location setting together with its record id
-			midlet.locationSetting = new MenuItem("listlocation", this.locationName);
-			midlet.locationSetting.group = this.locationRecordId;
+			canvas.locationSetting = new MenuItem("listlocation", this.locationName);
+			canvas.locationSetting.group = this.locationRecordId;
 
 			// Close RecordStore
 			readStore.closeRecordStore();
 		} catch (Exception e) {
-			midlet.logError("An error occured while trying to load locations in RMS: " + e.toString());
+			canvas.logError("An error occured while trying to load locations in RMS: " + e.toString());
 		}
 
 		// Open a socket connection to the FTPhost
@@ -98,7 +98,7 @@ public final class FtpTransfer implements Runnable {
 			this.controlIn =  this.controlSocket.openInputStream();
 			this.controlOut = this.controlSocket.openOutputStream();
 		} catch (Exception e) {
-			midlet.logError("Error while opening socket connection to " + this.host + ". " + e.toString());
+			canvas.logError("Error while opening socket connection to " + this.host + ". " + e.toString());
 			this.failed = true;
 		}
 
@@ -113,15 +113,15 @@ public final class FtpTransfer implements Runnable {
 			// Read initial response message from server (see RFC959 for details)
 			this.reply = readReply();
 			while (!this.reply.substring(3, 4).equals(" ")) {
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 				this.reply = readReply();
 			}
 			if (!this.reply.startsWith("220 ")) {
 				this.failed = true;
-				midlet.logError("An error occurred: Could not connect to FTP server.");
+				canvas.logError("An error occurred: Could not connect to FTP server.");
 			} else {
 				this.connected = true;
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Send user name
@@ -129,14 +129,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("USER " + this.user);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("331 ")) {
 					this.failed = true;
-					midlet.logError("An error occurred: User not found.");
+					canvas.logError("An error occurred: User not found.");
 				}
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Send password
@@ -144,14 +144,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("PASS " + this.password);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("230 ")) {
 					this.failed = true;
-					midlet.logError("An error occurred: Wrong password.");
+					canvas.logError("An error occurred: Wrong password.");
 				}
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Send set asci mode
@@ -159,14 +159,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("TYPE A");
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("200 ")) {
 					this.failed = true;
-					midlet.logError("An error occurred: Could not set transfer mode to ascii.");
+					canvas.logError("An error occurred: Could not set transfer mode to ascii.");
 				}
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Set correct working directory
@@ -174,14 +174,14 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("CWD " + this.folder);
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("250 ")) {
 					this.failed = true;
-					midlet.logError("An error occurred: Could not enter folder specified.");
+					canvas.logError("An error occurred: Could not enter folder specified.");
 				}
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Enter passive mode, in order to open a data connection
@@ -189,25 +189,24 @@ public final class FtpTransfer implements Runnable {
 				this.sendCommand("PASV");
 				this.reply = readReply();
 				while (!this.reply.substring(3, 4).equals(" ")) {
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 					this.reply = readReply();
 				}
 				if (!this.reply.startsWith("227 ")) {
 					this.failed = true;
-					midlet.logError("An error occurred: Could not set passive mode.");
+					canvas.logError("An error occurred: Could not set passive mode.");
 				}
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 			}
 
 			// Parse the "227" response (four address bytes, then two bytes of the data port)
 			if (!this.failed) {
-				int s = this.reply.indexOf('(');
-				int v = 0;
-				v = this.reply.indexOf(')', s + 1);
+				int open = this.reply.indexOf('(');
+				int close = this.reply.indexOf(')', open + 1);
 
 				// Separate the substring. six bytes expected.
-				if (v > 0) {
-					String str = this.reply.substring(s + 1, v);
+				if (close > 0) {
+					String str = this.reply.substring(open + 1, close);
 					String[] bytes = new String[6];
 
 					// Search for "," as separator of address bytes
@@ -238,13 +237,13 @@ public final class FtpTransfer implements Runnable {
 						this.dataSocket.setSocketOption(SocketConnection.RCVBUF, 8000);
 						this.dataSocket.setSocketOption(SocketConnection.SNDBUF, 8000);
 					} catch (Exception e) {
-						midlet.logError("An error occurred: Could not create datasocket. " + e.toString());
+						canvas.logError("An error occurred: Could not create datasocket. " + e.toString());
 						this.failed = true;
 					}
 				}
 			}
 		} catch (Exception e) {
-			midlet.logError("Error while opening FTP location. " + e.toString());
+			canvas.logError("Error while opening FTP location. " + e.toString());
 			this.failed = true;
 		}
 
@@ -256,15 +255,15 @@ public final class FtpTransfer implements Runnable {
 						this.sendCommand("RETR " + this.listName + ".txt");
 						this.reply = readReply();
 						while (!this.reply.substring(3, 4).equals(" ")) {
-							midlet.logMessage(this.reply);
+							canvas.logMessage(this.reply);
 							this.reply = readReply();
 						}
 						if (!this.reply.startsWith("150 ")) {
 							this.failed = true;
-							if (this.reply.startsWith("550 ")) midlet.logMessage("File not created yet.");
-							else midlet.logError("An error occurred: Could not download file.");
+							if (this.reply.startsWith("550 ")) canvas.logMessage("File not created yet.");
+							else canvas.logError("An error occurred: Could not download file.");
 						}
-						midlet.logMessage(this.reply);
+						canvas.logMessage(this.reply);
 
 						// Open input stream to get input data
 						if (!this.failed) {
@@ -279,7 +278,7 @@ public final class FtpTransfer implements Runnable {
 										if (r != '\n' && r != '\r') line.append((char)r);
 										if (r == '\n') {
 											// add line to list
-											midlet.menu.appendItem(
+											canvas.menu.appendItem(
 													new MenuItem("", line.toString()),
 													22);
 											line = new StringBuffer();
@@ -287,34 +286,34 @@ public final class FtpTransfer implements Runnable {
 									}
 								}
 								// add the last line, when the file doesn't end with a newline
-								if (line.length() > 0) midlet.menu.appendItem(new MenuItem("", line.toString()), 22);
+								if (line.length() > 0) canvas.menu.appendItem(new MenuItem("", line.toString()), 22);
 
 								// Close stream and socket
 								inStream.close();
 								this.dataSocket.close();
 								this.dataSocket = null;
 							} catch (Exception e) {
-								midlet.logError("Error while reading file. " + e.toString());
+								canvas.logError("Error while reading file. " + e.toString());
 							}
 
 							// Get closing message
 							this.reply = readReply();
 							while (!this.reply.substring(3, 4).equals(" ")) {
-								midlet.logMessage(this.reply);
+								canvas.logMessage(this.reply);
 								this.reply = readReply();
 							}
 							if (!this.reply.startsWith("226 ")) {
 								this.failed = true;
-								midlet.logError("An error occurred: File upload was not successful.");
+								canvas.logError("An error occurred: File upload was not successful.");
 							}
-							midlet.logMessage(this.reply);
+							canvas.logMessage(this.reply);
 						}
 
 						// Go to the listing view, add some commands
-						MainCanvas.title = midlet.listSetting.value;
-						midlet.menu.addSlot("back", 17);
-						midlet.menu.addSlot("savelistcontent", 24);
-						midlet.menu.addSlot("additem", 21);
+						MainCanvas.title = canvas.listSetting.value;
+						canvas.menu.addSlot("back", 17);
+						canvas.menu.addSlot("savelistcontent", 24);
+						canvas.menu.addSlot("additem", 21);
 				}
 				break;
 
@@ -324,14 +323,14 @@ public final class FtpTransfer implements Runnable {
 					this.sendCommand("STOR " + this.listName + ".txt");
 					this.reply = readReply();
 					while (!this.reply.substring(3, 4).equals(" ")) {
-						midlet.logMessage(this.reply);
+						canvas.logMessage(this.reply);
 						this.reply = readReply();
 					}
 					if(!this.reply.startsWith("150 ")) {
 						this.failed = true;
-						midlet.logError("An error occurred: Could not upload file.");
+						canvas.logError("An error occurred: Could not upload file.");
 					}
-					midlet.logMessage(this.reply);
+					canvas.logMessage(this.reply);
 
 					// Open output stream to store the data
 					if (!this.failed) {
@@ -339,12 +338,12 @@ public final class FtpTransfer implements Runnable {
 						try {
 							OutputStream outStream = this.dataSocket.openOutputStream();
 							// linearly walk through the list and write lines to output
-							MenuItem la = midlet.menu.getRoot();
-							while (la.next != null) {
-								la = la.next;
-								if (la.key.equals("")) {
+							MenuItem item = canvas.menu.getRoot();
+							while (item.next != null) {
+								item = item.next;
+								if (item.key.equals("")) {
 									// Is a list item, write to stream
-									byte[] b = la.value.getBytes("ISO-8859-1");
+									byte[] b = item.value.getBytes("ISO-8859-1");
 									outStream.write(b, 0, b.length);
 									// write newline
 									b = "\r\n".getBytes();
@@ -361,17 +360,17 @@ public final class FtpTransfer implements Runnable {
 						// Get closing message
 						this.reply = readReply();
 						while(!this.reply.substring(3, 4).equals(" ")) {
-							midlet.logMessage(this.reply);
+							canvas.logMessage(this.reply);
 							this.reply = readReply();
 						}
 						if(!this.reply.startsWith("226 ")) {
 							this.failed = true;
-							midlet.logError("An error occurred: File upload was not successful.");
+							canvas.logError("An error occurred: File upload was not successful.");
 						}
-						midlet.logMessage(this.reply);
+						canvas.logMessage(this.reply);
 					}
 				}
-				midlet.menu.openIndex(17);
+				canvas.menu.openIndex(17);
 				break;
 		}
 
@@ -381,11 +380,11 @@ public final class FtpTransfer implements Runnable {
 			this.sendCommand("QUIT");
 			this.reply = readReply();
 			while (!this.reply.substring(3, 4).equals(" ")) {
-				midlet.logMessage(this.reply);
+				canvas.logMessage(this.reply);
 				this.reply = readReply();
 			}
 			// Last message
-			midlet.logMessage(this.reply);
+			canvas.logMessage(this.reply);
 		}
 
 		// Close streams and scoket. Main thread stops here
@@ -401,7 +400,7 @@ public final class FtpTransfer implements Runnable {
 			this.controlOut.write((cmd + "\r\n").getBytes());
 			this.controlOut.flush();
 		} catch (Exception e) {
-			midlet.logMessage(e.toString());
+			canvas.logMessage(e.toString());
 		}
 	}
 
