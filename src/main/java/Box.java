@@ -8,7 +8,7 @@ public final class Box
   public Box next = null;
 	public Object data = null;
 	public int kind;
-  public boolean compact = false;
+  public boolean word = false;
   
   public Box(int k)
   {
@@ -16,7 +16,7 @@ public final class Box
     kind = k;
     width = 0;
     height = 0;
-    computeCompact();
+    computeWord();
   }
   
   public Box(int k, Object d)
@@ -25,7 +25,7 @@ public final class Box
     kind = k;
     width = 0;
     height = 0;	
-    computeCompact();
+    computeWord();
   }
 
   public Box(int k, Object d, int w, int h)
@@ -34,18 +34,18 @@ public final class Box
     kind = k;
     width = w;
     height = h;
-    computeCompact();
+    computeWord();
   }
   
-  private void computeCompact()
+  private void computeWord()
   {
 		if (kind > 99) 
     {
-			compact = true;
+			word = true;
 		}
     else
     {
-			compact = false;
+			word = false;
 		}
 	}
 

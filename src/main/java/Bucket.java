@@ -1,12 +1,12 @@
 public final class Bucket
 {
-	public int size;
+	public int top;
   public int capacity;
-	public int limit;
+	public int height;
 	public Box[] entries = null;
 	public Bucket next = null;
 	public Bucket previous = null;
-  public int slot = -1;
+  public int time = -1;
 
 	public Bucket(int c) 
   {

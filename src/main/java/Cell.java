@@ -1,40 +1,40 @@
 public final class Cell
 {
-  public String label = null;
-  public int flags;
-  public int columns;
-  public int rows;
-  public int span;
+  public String name = null;
+  public int fontStyle;
+  public int fontSize;
+  public int alignment;
+  public int color;
 
-  public boolean flagsChanged;
-  public boolean columnsSet;
-  public boolean rowsSet;
-  public boolean spanSet;
+  public boolean fontStyleSet;
+  public boolean fontSizeSet;
+  public boolean alignmentSet;
+  public boolean colorSet;
 
   public Cell(String l)
   {
-    label = l;
-    flagsChanged = false;
-    columnsSet = false;
-    rowsSet = false;
-    spanSet = false;
+    name = l;
+    fontStyleSet = false;
+    fontSizeSet = false;
+    alignmentSet = false;
+    colorSet = false;
   }
 	
-	public final void setRows(int r)
+	public final void setAlignment(int r)
 	{
-		rows = r;
-    rowsSet = true;
+		alignment = r;
+    alignmentSet = true;
 	}
 	
-	public final void addFlags(int f)
+	public final void addFontStyle(int f)
 	{
-		flags |= f;
-    flagsChanged = true;
+		fontStyle |= f;
+    fontStyleSet = true;
 	}
   
-  public final void setColumns(int c)
+  public final void setFontSize(int c)
   {
-    columns = c;
-    columnsSet = true;
+    fontSize = c;
+    fontSizeSet = true;
   }
 }

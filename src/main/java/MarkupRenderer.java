@@ -97,7 +97,7 @@ public final class MarkupRenderer {
     // Loading screen image and text, and the time attached to the next line
     private Image splashImage = null;
     private String loadingMessage = null;
-    private int linetime = -1;
+    private int lineTime = -1;
 
     // Constructor
     public MarkupRenderer(String sFilename, Graphics g, int width, int height) {
@@ -123,7 +123,7 @@ public final class MarkupRenderer {
         }
     }
 
-    private synchronized void layout(int width, int height, int nesting) {
+    private synchronized void layout(int width, int height, int scrollTarget) {
         // Initialization
         headItem = null; tailItem = null; headLine = null;
         currentLine = null; scrollLine = null; savedLine = null;
@@ -166,9 +166,9 @@ public final class MarkupRenderer {
         } else {
             scrollLine = headLine.next; scrollLine.previous = headLine;
             scrollLimit = 0; scrollOffset = 0;
-            while (scrollLimit < nesting && scrollLine.next != null &&
+            while (scrollLimit < scrollTarget && scrollLine.next != null &&
             (scrollLimit < totalHeight - viewHeight)) {
-                scrollLimit += scrollLine.limit;
+                scrollLimit += scrollLine.height;
                 scrollLine = scrollLine.next;
             }
             scrollOffset = scrollLimit;
@@ -379,20 +379,20 @@ public final class MarkupRenderer {
                 if (unrecognisedToken) // parse style
                     if (styles.containsKey(token)) {
                         currentCell = (Cell) styles.get(token);
-                        if (currentCell.spanSet)
-                            setColor(new Integer(currentCell.span));
-                        if (currentCell.rowsSet) {
+                        if (currentCell.colorSet)
+                            setColor(new Integer(currentCell.color));
+                        if (currentCell.alignmentSet) {
                             if (wordCount == 0) {
-                                vertAlignment = currentCell.rows;
+                                vertAlignment = currentCell.alignment;
                                 newVertAlignment = vertAlignment;
                             } else
-                                newVertAlignment = currentCell.rows;
+                                newVertAlignment = currentCell.alignment;
                         }
-                        if (currentCell.flagsChanged) {
-                            fontStyle = currentCell.flags; applyFont();
+                        if (currentCell.fontStyleSet) {
+                            fontStyle = currentCell.fontStyle; applyFont();
                         }
-                        if (currentCell.columnsSet) {
-                            fontSize = currentCell.columns; applyFont();
+                        if (currentCell.fontSizeSet) {
+                            fontSize = currentCell.fontSize; applyFont();
                         }
                     } else if (token.charAt(0) == '/') // default
                         applyDefaultStyle();
@@ -442,29 +442,29 @@ public final class MarkupRenderer {
                     case 8:
                         if (!token.equals(""))
                             if (token.charAt(0) == '#') {
-                                currentCell.span = Integer.valueOf(token.substring(1), 16); currentCell.spanSet = true;
+                                currentCell.color = Integer.valueOf(token.substring(1), 16); currentCell.colorSet = true;
                             } else if (token.equals("justify"))
-                                currentCell.setRows(8);
+                                currentCell.setAlignment(8);
                             else if (token.equals("center"))
-                                currentCell.setRows(4);
+                                currentCell.setAlignment(4);
                             else if (token.equals("left"))
-                                currentCell.setRows(1);
+                                currentCell.setAlignment(1);
                             else if (token.equals("right"))
-                                currentCell.setRows(2);
+                                currentCell.setAlignment(2);
                             else if (token.equals("bold"))
-                                currentCell.addFlags(1);
+                                currentCell.addFontStyle(1);
                             else if (token.equals("italic"))
-                                currentCell.addFlags(2);
+                                currentCell.addFontStyle(2);
                             else if (token.equals("underlined"))
-                                currentCell.addFlags(4);
+                                currentCell.addFontStyle(4);
                             else if (token.equals("plain"))
-                                currentCell.addFlags(Font.STYLE_PLAIN);
+                                currentCell.addFontStyle(Font.STYLE_PLAIN);
                             else if (token.equals("big"))
-                                currentCell.setColumns(16);
+                                currentCell.setFontSize(16);
                             else if (token.equals("medium"))
-                                currentCell.setColumns(Font.SIZE_MEDIUM);
+                                currentCell.setFontSize(Font.SIZE_MEDIUM);
                             else if (token.equals("small"))
-                                currentCell.setColumns(8);
+                                currentCell.setFontSize(8);
                         break;
                     case 9:
                         Node current = menuCurrent; current.value = current.value + token + " ";
@@ -541,7 +541,7 @@ public final class MarkupRenderer {
                         break;
                     case 18:
                         if (!token.equals("")) {
-                            linetime = Integer.parseInt(token);
+                            lineTime = Integer.parseInt(token);
                         }
                         break;
                     case 19:
@@ -593,7 +593,7 @@ public final class MarkupRenderer {
                 else if ((char) currentChar == ']') // tag closes
                     mode = 101;
                 if (currentCell != null && ((char) currentChar == '[' || (char) currentChar == ']')) {
-                    styles.put(currentCell.label, currentCell); currentCell = null;
+                    styles.put(currentCell.name, currentCell); currentCell = null;
                 }
             }
         } while (currentChar != -1); // end of each resource
@@ -623,7 +623,7 @@ public final class MarkupRenderer {
         }
         tailItem.prev.next = tailItem; tailItem = tailItem.prev; lineWidth += tailItem.width;
         lineItemCount++;
-        if (tailItem.compact)
+        if (tailItem.word)
             wordCount++;
     }
 
@@ -647,31 +647,31 @@ public final class MarkupRenderer {
         currentLine.next = new Bucket(lineItemCount);
         currentLine.next.previous = currentLine;
         currentLine = currentLine.next;
-        if (linetime >= 0) currentLine.slot = linetime;
-        linetime = -1;
+        if (lineTime >= 0) currentLine.time = lineTime;
+        lineTime = -1;
         tailItem = headItem.prev;
         for (int i = 0; i < lineItemCount; i++) {
             tailItem.left = lineWidth; tailItem.top = lineTop;
             lineWidth += tailItem.width;
-            if (totalWidth > 0 && margin > 0 && tailItem.compact) {
+            if (totalWidth > 0 && margin > 0 && tailItem.word) {
                 lineWidth += wordWidth; totalWidth -= wordWidth; margin--;
                 if (margin == 0) {
                     lineWidth += totalWidth;
                     totalWidth = 0;
                 }
             }
-            if (tailItem.height > currentLine.limit)
-                currentLine.limit = tailItem.height;
+            if (tailItem.height > currentLine.height)
+                currentLine.height = tailItem.height;
             currentLine.entries[i] = tailItem; // prepare line
             if (tailItem.prev != null) {
                 tailItem.prev.next = tailItem;
                 tailItem = tailItem.prev;
             }
         }
-        currentLine.size = lineTop; lineTop += currentLine.limit; // next line
-        totalHeight += currentLine.limit; lineWidth = 0; // adjust height and width
+        currentLine.top = lineTop; lineTop += currentLine.height; // next line
+        totalHeight += currentLine.height; lineWidth = 0; // adjust height and width
         if (tailItem.kind == 1) {
-            tailItem.width = 0; tailItem.compact = false;
+            tailItem.width = 0; tailItem.word = false;
         }
         headItem = tailItem.next; tailItem = headItem; lineItemCount = 0; //prepare item
         wordCount = 0; breakTag = 0; vertAlignment = newVertAlignment; // alignment
@@ -692,20 +692,20 @@ public final class MarkupRenderer {
     private void applyDefaultStyle() {
         if (styles.containsKey("default")) {
             currentCell = (Cell) styles.get("default");
-            if (currentCell.spanSet)
-                setColor(new Integer(currentCell.span));
-            if (currentCell.rowsSet) {
+            if (currentCell.colorSet)
+                setColor(new Integer(currentCell.color));
+            if (currentCell.alignmentSet) {
                 if (wordCount == 0) {
-                    vertAlignment = currentCell.rows;
+                    vertAlignment = currentCell.alignment;
                     newVertAlignment = vertAlignment;
                 } else
-                    newVertAlignment = currentCell.rows;
+                    newVertAlignment = currentCell.alignment;
             }
-            if (currentCell.flagsChanged) {
-                fontStyle = currentCell.flags; applyFont();
+            if (currentCell.fontStyleSet) {
+                fontStyle = currentCell.fontStyle; applyFont();
             }
-            if (currentCell.columnsSet) {
-                fontSize = currentCell.columns; applyFont();
+            if (currentCell.fontSizeSet) {
+                fontSize = currentCell.fontSize; applyFont();
             }
         }
     }
@@ -771,18 +771,18 @@ public final class MarkupRenderer {
             int lineY = 0;
             do {
                 // Scroll - autoscroll
-                if (currentLine.slot != -1 && currentLine.slot < System.currentTimeMillis() - lastAnimTime &&
+                if (currentLine.time != -1 && currentLine.time < System.currentTimeMillis() - lastAnimTime &&
                     System.currentTimeMillis() - lastAnimTime > lastAutoScroll) {
-                    lastAutoScroll = currentLine.slot;
+                    lastAutoScroll = currentLine.time;
                     scrollLine = headLine.next; scrollLine.previous = headLine; scrollLimit = 0;
-                    while (scrollLimit < currentLine.size && scrollLine.next != null &&
+                    while (scrollLimit < currentLine.top && scrollLine.next != null &&
                            (scrollLimit < totalHeight - viewHeight)) {
-                        scrollLimit += scrollLine.limit;
+                        scrollLimit += scrollLine.height;
                         scrollLine = scrollLine.next;
                     }
                     scrollDelay = 10;
                 }
-                if (lineY + currentLine.limit >= scrollOffset) isDrawingLine = true;
+                if (lineY + currentLine.height >= scrollOffset) isDrawingLine = true;
                 for (int i = 0; i < currentLine.capacity; i++) {
                     switch (currentLine.entries[i].kind) {
                         case 2:
@@ -807,7 +807,7 @@ public final class MarkupRenderer {
                             break;
                     }
                 }
-                lineY += currentLine.limit;
+                lineY += currentLine.height;
                 currentLine = currentLine.next;
             } while (currentLine != null && lineY - scrollOffset < viewHeight);
         } else if (mainState == 3) {
@@ -882,7 +882,7 @@ public final class MarkupRenderer {
     // Scroll to the end of the text
     public final void advanceScroll() {
         while (scrollLine.next != null && scrollLimit < totalHeight - viewHeight) {
-            scrollLimit += scrollLine.limit;
+            scrollLimit += scrollLine.height;
             scrollLine = scrollLine.next;
         }
         scrollDelay = 5;
