@@ -57,7 +57,7 @@ public final class MarkupRenderer {
     private ResourceList themes = null;
 
     // Format line so we line break, justify (force line width), left, right, center etc.
-    private int vertAlignment = 0, newVertAlignment = 0;
+    private int alignment = 0, newAlignment = 0;
 
     // Background color and image
     private Image bgImage = null;
@@ -128,7 +128,7 @@ public final class MarkupRenderer {
         headItem = null; tailItem = null; headLine = null;
         currentLine = null; scrollLine = null; savedLine = null;
         savedTail = null; bgImage = null; styles = null;
-        menuHead = null; menuCurrent = null; vertAlignment = newVertAlignment = 0;
+        menuHead = null; menuCurrent = null; alignment = newAlignment = 0;
         reservedCount = 0; bgColor = -1; menuHeadline = null;
         menuColor = menuBgColor = menuBorderColor = -1;
         menuItems = 0; menuBgImage = null; System.gc();
@@ -268,44 +268,44 @@ public final class MarkupRenderer {
                     fontSize &= ~8; applyFont();
                 } else if (token.equals("center")) {
                     if (wordCount == 0) {
-                        vertAlignment |= 4; newVertAlignment = vertAlignment;
+                        alignment |= 4; newAlignment = alignment;
                     } else
-                        newVertAlignment |= 4;
+                        newAlignment |= 4;
                 } else if (token.equals("/center")) {
                     if (wordCount == 0) {
-                        vertAlignment &= ~4; newVertAlignment = vertAlignment;
+                        alignment &= ~4; newAlignment = alignment;
                     } else
-                        newVertAlignment &= ~4;
+                        newAlignment &= ~4;
                 } else if (token.equals("justify")) {
                     if (wordCount == 0) {
-                        vertAlignment |= 8; newVertAlignment = vertAlignment;
+                        alignment |= 8; newAlignment = alignment;
                     } else
-                        newVertAlignment |= 8;
+                        newAlignment |= 8;
                 } else if (token.equals("/justify")) {
                     if (wordCount == 0) {
-                        vertAlignment &= ~8; newVertAlignment = vertAlignment;
+                        alignment &= ~8; newAlignment = alignment;
                     } else
-                        newVertAlignment &= ~8;
+                        newAlignment &= ~8;
                 } else if (token.equals("right")) {
                     if (wordCount == 0) {
-                        vertAlignment |= 2; newVertAlignment = vertAlignment;
+                        alignment |= 2; newAlignment = alignment;
                     } else
-                        newVertAlignment |= 2;
+                        newAlignment |= 2;
                 } else if (token.equals("/right")) {
                     if (wordCount == 0) {
-                        vertAlignment &= ~2; newVertAlignment = vertAlignment;
+                        alignment &= ~2; newAlignment = alignment;
                     } else
-                        newVertAlignment &= ~2;
+                        newAlignment &= ~2;
                 } else if (token.equals("left")) {
                     if (wordCount == 0) {
-                        vertAlignment = 1; newVertAlignment = vertAlignment;
+                        alignment = 1; newAlignment = alignment;
                     } else
-                        newVertAlignment = 1;
+                        newAlignment = 1;
                 } else if (token.equals("/left")) {
                     if (wordCount == 0) {
-                        vertAlignment = 1; newVertAlignment = vertAlignment;
+                        alignment = 1; newAlignment = alignment;
                     } else
-                        newVertAlignment = 1;
+                        newAlignment = 1;
                 } else if (token.equals("color")) {
                     mode = 3; breakTag++;
                 } else if (token.equals("/color")) {
@@ -383,10 +383,10 @@ public final class MarkupRenderer {
                             setColor(new Integer(currentCell.color));
                         if (currentCell.alignmentSet) {
                             if (wordCount == 0) {
-                                vertAlignment = currentCell.alignment;
-                                newVertAlignment = vertAlignment;
+                                alignment = currentCell.alignment;
+                                newAlignment = alignment;
                             } else
-                                newVertAlignment = currentCell.alignment;
+                                newAlignment = currentCell.alignment;
                         }
                         if (currentCell.fontStyleSet) {
                             fontStyle = currentCell.fontStyle; applyFont();
@@ -630,12 +630,12 @@ public final class MarkupRenderer {
     // Linejustification and positioning after centering etc has been done.
     private void newLine() {
         int wordWidth = 0, totalWidth = 0, margin = 0;
-        if ((vertAlignment & 2) != 0)
+        if ((alignment & 2) != 0)
             lineWidth = viewWidth - marginRight - lineWidth; // right
-        else if ((vertAlignment & 4) != 0)
+        else if ((alignment & 4) != 0)
             lineWidth = (viewWidth >> 1) - (lineWidth >> 1); // center
         else {
-            if ((vertAlignment & 8) != 0 && wordCount > 1 && tailItem.kind != 102) { // justify: spread the free space over the gaps
+            if ((alignment & 8) != 0 && wordCount > 1 && tailItem.kind != 102) { // justify: spread the free space over the gaps
                 totalWidth = viewWidth - marginRight - marginLeft - lineWidth; margin = wordCount - 1;
                 if (margin > 0)
                     wordWidth = totalWidth / margin;
@@ -674,7 +674,7 @@ public final class MarkupRenderer {
             tailItem.width = 0; tailItem.word = false;
         }
         headItem = tailItem.next; tailItem = headItem; lineItemCount = 0; //prepare item
-        wordCount = 0; breakTag = 0; vertAlignment = newVertAlignment; // alignment
+        wordCount = 0; breakTag = 0; alignment = newAlignment; // alignment
     }
 
     // Default font
@@ -696,10 +696,10 @@ public final class MarkupRenderer {
                 setColor(new Integer(currentCell.color));
             if (currentCell.alignmentSet) {
                 if (wordCount == 0) {
-                    vertAlignment = currentCell.alignment;
-                    newVertAlignment = vertAlignment;
+                    alignment = currentCell.alignment;
+                    newAlignment = alignment;
                 } else
-                    newVertAlignment = currentCell.alignment;
+                    newAlignment = currentCell.alignment;
             }
             if (currentCell.fontStyleSet) {
                 fontStyle = currentCell.fontStyle; applyFont();
