@@ -104,7 +104,7 @@ public final class MarkupRenderer {
         reservedAa = 0;
         graphics = g;
         resourcePath = "/res/" + sFilename;
-        if (menuFontSize == -1) menuFontSize = 8;
+        if (menuFontSize == -1) menuFontSize = Font.SIZE_SMALL;
         if (resourceBase == null) resourceBase = "/res/";
         if (resourceName == null) resourceName = "res";
         try {
@@ -243,29 +243,29 @@ public final class MarkupRenderer {
             {
                 mode = 101; token = token.toLowerCase();
                 if (token.equals("b")) {
-                    fontStyle |= 1; applyFont();
+                    fontStyle |= Font.STYLE_BOLD; applyFont();
                 } else if (token.equals("/b")) {
-                    fontStyle &= ~1; applyFont();
+                    fontStyle &= ~Font.STYLE_BOLD; applyFont();
                 } else if (token.equals("i")) {
-                    fontStyle |= 2; applyFont();
+                    fontStyle |= Font.STYLE_ITALIC; applyFont();
                 } else if (token.equals("/i")) {
-                    fontStyle &= ~2; applyFont();
+                    fontStyle &= ~Font.STYLE_ITALIC; applyFont();
                 } else if (token.equals("u")) {
-                    fontStyle |= 4; applyFont();
+                    fontStyle |= Font.STYLE_UNDERLINED; applyFont();
                 } else if (token.equals("/u")) {
-                    fontStyle &= ~4; applyFont();
+                    fontStyle &= ~Font.STYLE_UNDERLINED; applyFont();
                 } else if (token.equals("big")) {
-                    fontSize |= 0x10; applyFont();
+                    fontSize |= Font.SIZE_LARGE; applyFont();
                 } else if (token.equals("/big")) {
-                    fontSize &= ~0x10; applyFont();
+                    fontSize &= ~Font.SIZE_LARGE; applyFont();
                 } else if (token.equals("medium")) {
                     fontSize = fontSize; applyFont();
                 } else if (token.equals("/medium")) {
                     fontSize = fontSize; applyFont();
                 } else if (token.equals("small")) {
-                    fontSize |= 8; applyFont();
+                    fontSize |= Font.SIZE_SMALL; applyFont();
                 } else if (token.equals("/small")) {
-                    fontSize &= ~8; applyFont();
+                    fontSize &= ~Font.SIZE_SMALL; applyFont();
                 } else if (token.equals("center")) {
                     if (wordCount == 0) {
                         alignment |= 4; newAlignment = alignment;
@@ -452,19 +452,19 @@ public final class MarkupRenderer {
                             else if (token.equals("right"))
                                 currentCell.setAlignment(2);
                             else if (token.equals("bold"))
-                                currentCell.addFontStyle(1);
+                                currentCell.addFontStyle(Font.STYLE_BOLD);
                             else if (token.equals("italic"))
-                                currentCell.addFontStyle(2);
+                                currentCell.addFontStyle(Font.STYLE_ITALIC);
                             else if (token.equals("underlined"))
-                                currentCell.addFontStyle(4);
+                                currentCell.addFontStyle(Font.STYLE_UNDERLINED);
                             else if (token.equals("plain"))
                                 currentCell.addFontStyle(Font.STYLE_PLAIN);
                             else if (token.equals("big"))
-                                currentCell.setFontSize(16);
+                                currentCell.setFontSize(Font.SIZE_LARGE);
                             else if (token.equals("medium"))
                                 currentCell.setFontSize(Font.SIZE_MEDIUM);
                             else if (token.equals("small"))
-                                currentCell.setFontSize(8);
+                                currentCell.setFontSize(Font.SIZE_SMALL);
                         break;
                     case 9:
                         Node current = menuCurrent; current.value = current.value + token + " ";
@@ -524,19 +524,19 @@ public final class MarkupRenderer {
                             if (token.charAt(0) == '#') {
                                 headlineColor = Integer.valueOf(token.substring(1), 16);
                             } else if (token.equals("bold"))
-                                headlineStyle |= 1;
+                                headlineStyle |= Font.STYLE_BOLD;
                             else if (token.equals("italic"))
-                                headlineStyle |= 2;
+                                headlineStyle |= Font.STYLE_ITALIC;
                             else if (token.equals("underlined"))
-                                headlineStyle |= 4;
+                                headlineStyle |= Font.STYLE_UNDERLINED;
                             else if (token.equals("plain"))
                                 headlineStyle = headlineStyle;
                             else if (token.equals("big"))
-                                headlineSize |= 0x10;
+                                headlineSize |= Font.SIZE_LARGE;
                             else if (token.equals("medium"))
                                 headlineSize = headlineSize;
                             else if (token.equals("small"))
-                                headlineSize |= 8;
+                                headlineSize |= Font.SIZE_SMALL;
                         }
                         break;
                     case 18:
@@ -601,9 +601,9 @@ public final class MarkupRenderer {
         savedTail = tailItem;
     }
 
-    // Apply the current font and record it as an item; big (0x10) wins over small (8)
+    // Apply the current font and record it as an item; big wins over small
     private void applyFont() {
-        setFont(Font.getFont(fontFace, fontStyle, (fontSize & 0x10) != 0 ? Font.SIZE_LARGE : fontSize));
+        setFont(Font.getFont(fontFace, fontStyle, (fontSize & Font.SIZE_LARGE) != 0 ? Font.SIZE_LARGE : fontSize));
         tailItem.prev = new Box(2, font); addItem();
     }
 
@@ -679,7 +679,7 @@ public final class MarkupRenderer {
 
     // Default font
     private void resetFont() {
-        fontFace = 64; fontStyle = 0; fontSize = 8; // size/face
+        fontFace = Font.FACE_PROPORTIONAL; fontStyle = Font.STYLE_PLAIN; fontSize = Font.SIZE_SMALL; // size/face
         setFont(Font.getFont(fontFace, fontStyle, fontSize));
     }
 
@@ -756,7 +756,7 @@ public final class MarkupRenderer {
             graphics.setClip(0, 0, viewWidth, viewHeight);
             for (int x = 0; x < 0 + viewWidth; x += bgImageWidth)
                 for (int y = 0 - bgImageHeight; y < 0 + viewHeight; y += bgImageHeight)
-                    graphics.drawImage(bgImage, x, y + bgOffsetX, 20);
+                    graphics.drawImage(bgImage, x, y + bgOffsetX, Graphics.TOP | Graphics.LEFT);
         }
         // Scroll bar
         graphics.setClip(0, 0, viewWidth, viewHeight);
@@ -795,13 +795,13 @@ public final class MarkupRenderer {
                             if (isDrawingLine)
                                 graphics.drawImage((Image) currentLine.entries[i].data, 0 +
                                                    currentLine.entries[i].left, 0 + currentLine.entries[i].top -
-                                                   scrollOffset, 20);
+                                                   scrollOffset, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 101:
                             if (isDrawingLine)
                                 graphics.drawString((String) currentLine.entries[i].data, 0 +
                                                     currentLine.entries[i].left, 0 + currentLine.entries[i].top -
-                                                    scrollOffset, 20);
+                                                    scrollOffset, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
                             break;
@@ -821,15 +821,15 @@ public final class MarkupRenderer {
             }
             if (splashImage != null && loadingMessage != null) {
                 graphics.drawImage(splashImage, (viewWidth >> 1) - (splashImage.getWidth() >> 1),
-                                   (viewHeight >> 1) - (splashImage.getHeight() >> 1) - fontHeight, 20);
+                                   (viewHeight >> 1) - (splashImage.getHeight() >> 1) - fontHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(loadingMessage, (viewWidth >> 1) - (font.stringWidth(loadingMessage) >> 1),
-                                    (viewHeight >> 1) + (splashImage.getHeight() >> 1), 20);
+                                    (viewHeight >> 1) + (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             } else if (loadingMessage != null && splashImage == null) {
                 graphics.drawString(loadingMessage, (viewWidth >> 1) - (font.stringWidth(loadingMessage) >> 1),
-                                    (viewHeight >> 1) - (fontHeight >> 1), 20);
+                                    (viewHeight >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
             } else if (loadingMessage == null && splashImage != null) {
                 graphics.drawImage(splashImage, (viewWidth >> 1) - (splashImage.getWidth() >> 1),
-                                   (viewHeight >> 1) - (splashImage.getHeight() >> 1), 20);
+                                   (viewHeight >> 1) - (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
         if (mainState == 1) {
@@ -839,7 +839,7 @@ public final class MarkupRenderer {
                 if (menuCurrent.next != null)
                     menuCurrent = menuCurrent.next;
             }
-            setFont(Font.getFont(64, 1, menuFontSize));
+            setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, menuFontSize));
             menuHeight = (menuItems > 9 ? 11 : menuItems + 2) * fontHeight + marginTop + marginBottom;
             menuTop = (viewHeight >> 1) - (menuHeight >> 1);
             graphics.setClip(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - (marginLeft << 2), menuHeight);
@@ -848,7 +848,7 @@ public final class MarkupRenderer {
             if (menuBgImage != null) {
                 for (int x = 0 + marginLeft + marginLeft; x < 0 + viewWidth - marginLeft - marginLeft; x += menuBgImageWidth)
                     for (int y = 0 + menuTop; y < 0 + menuTop + menuHeight; y += menuBgImageHeight)
-                        graphics.drawImage(menuBgImage, x, y, 20);
+                        graphics.drawImage(menuBgImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (menuBorderColor >= 0) {
                 graphics.setColor(menuBorderColor);
                 graphics.drawRect(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight - 1);
@@ -856,24 +856,24 @@ public final class MarkupRenderer {
             graphics.setClip(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight);
             graphics.setColor(menuColor);
             int dispTop = 0 + menuTop + marginLeft;
-            graphics.drawString(menuHeadline, 0 + marginLeft + marginLeft + marginLeft, dispTop, 20);
+            graphics.drawString(menuHeadline, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
             dispTop += fontHeight << 1;
             int item = 1;
-            setFont(Font.getFont(64, 0, menuFontSize));
+            setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, menuFontSize));
             for (; menuCurrent.next != null && item <= 8; item++) {
                 menuCurrent = menuCurrent.next;
                 String s = item + " - " + menuCurrent.value;
-                graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, 20);
+                graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
                 dispTop += fontHeight;
             }
             if (menuItems <= 9) {
                 if (menuCurrent.next != null) {
                     menuCurrent = menuCurrent.next;
                     String s = item + " - " + menuCurrent.value;
-                    graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, 20);
+                    graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawString("9 - ...", 0 + marginLeft + marginLeft + marginLeft, dispTop, 20);
+                graphics.drawString("9 - ...", 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
             }
         }
         return running;
