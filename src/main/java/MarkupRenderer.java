@@ -213,11 +213,11 @@ public final class MarkupRenderer {
                 } else {
                     sb.append((char) currentChar);
                 }
-            } while (currentChar >= 0 && (char) currentChar != ' ' &&
-                    (char) currentChar != '[' && (char) currentChar != '\n' &&
-                    (char) currentChar != ']' && (char) currentChar != '=');
+            } while (currentChar >= 0 && currentChar != ' ' &&
+                    currentChar != '[' && currentChar != '\n' &&
+                    currentChar != ']' && currentChar != '=');
             sb.setLength(sb.length() - 1);
-            if (mode != 7 && (char) currentChar == '=')
+            if (mode != 7 && currentChar == '=')
                 sb.append('=');
             token = sb.toString();
             if (currentChar == -1) {
@@ -259,9 +259,9 @@ public final class MarkupRenderer {
                 } else if (token.equals("/big")) {
                     fontSize &= ~Font.SIZE_LARGE; applyFont();
                 } else if (token.equals("medium")) {
-                    fontSize = fontSize; applyFont();
+                    applyFont();
                 } else if (token.equals("/medium")) {
-                    fontSize = fontSize; applyFont();
+                    applyFont();
                 } else if (token.equals("small")) {
                     fontSize |= Font.SIZE_SMALL; applyFont();
                 } else if (token.equals("/small")) {
@@ -467,7 +467,7 @@ public final class MarkupRenderer {
                                 currentCell.setFontSize(Font.SIZE_SMALL);
                         break;
                     case 9:
-                        Node current = menuCurrent; current.value = current.value + token + " ";
+                        menuCurrent.value = menuCurrent.value + token + " ";
                         break;
                     case 10:
                         if (!token.equals("") && token.charAt(0) == '#') {
@@ -529,12 +529,8 @@ public final class MarkupRenderer {
                                 headlineStyle |= Font.STYLE_ITALIC;
                             else if (token.equals("underlined"))
                                 headlineStyle |= Font.STYLE_UNDERLINED;
-                            else if (token.equals("plain"))
-                                headlineStyle = headlineStyle;
                             else if (token.equals("big"))
                                 headlineSize |= Font.SIZE_LARGE;
-                            else if (token.equals("medium"))
-                                headlineSize = headlineSize;
                             else if (token.equals("small"))
                                 headlineSize |= Font.SIZE_SMALL;
                         }
@@ -570,14 +566,14 @@ public final class MarkupRenderer {
                             tailItem.prev = new Box(101, token, font.stringWidth(token), fontHeight);
                             addItem();
                         }
-                        if ((char) currentChar == ' ') {
+                        if (currentChar == ' ') {
                             tailItem.prev = new Box(1);
                             tailItem.prev.width = spaceWidth;
                             tailItem.prev.height = 0;
                             addItem();
                         }
                         // An empty line right after setup tags does not produce a break
-                        if (((char) currentChar == '\n' || currentChar == -1) && (wordCount > 0 || breakTag == 0)) {
+                        if ((currentChar == '\n' || currentChar == -1) && (wordCount > 0 || breakTag == 0)) {
                             tailItem.prev = new Box(102);
                             tailItem.prev.height = fontHeight;
                             addItem();
@@ -588,11 +584,11 @@ public final class MarkupRenderer {
                         break;
                 }
 
-                if ((char) currentChar == '[') // tag opens
+                if (currentChar == '[') // tag opens
                     mode = 7;
-                else if ((char) currentChar == ']') // tag closes
+                else if (currentChar == ']') // tag closes
                     mode = 101;
-                if (currentCell != null && ((char) currentChar == '[' || (char) currentChar == ']')) {
+                if (currentCell != null && (currentChar == '[' || currentChar == ']')) {
                     styles.put(currentCell.name, currentCell); currentCell = null;
                 }
             }
@@ -754,8 +750,8 @@ public final class MarkupRenderer {
         }
         if (bgImage != null) {
             graphics.setClip(0, 0, viewWidth, viewHeight);
-            for (int x = 0; x < 0 + viewWidth; x += bgImageWidth)
-                for (int y = 0 - bgImageHeight; y < 0 + viewHeight; y += bgImageHeight)
+            for (int x = 0; x < viewWidth; x += bgImageWidth)
+                for (int y = -bgImageHeight; y < viewHeight; y += bgImageHeight)
                     graphics.drawImage(bgImage, x, y + bgOffsetX, Graphics.TOP | Graphics.LEFT);
         }
         // Scroll bar
@@ -766,7 +762,7 @@ public final class MarkupRenderer {
         int barHeight = ratio == 0 ? viewHeight : 10000 * viewHeight / ratio;
         int barWidth = viewWidth / 100;
         if (barHeight < viewHeight)
-            graphics.fillRect(0 + viewWidth - barWidth, barTop + 0, barWidth, barHeight);
+            graphics.fillRect(viewWidth - barWidth, barTop, barWidth, barHeight);
         if ((mainState == 1 || mainState == 2) && headLine.next != null) {
             int lineY = 0;
             do {
@@ -793,14 +789,14 @@ public final class MarkupRenderer {
                             break;
                         case 100:
                             if (isDrawingLine)
-                                graphics.drawImage((Image) currentLine.entries[i].data, 0 +
-                                                   currentLine.entries[i].left, 0 + currentLine.entries[i].top -
+                                graphics.drawImage((Image) currentLine.entries[i].data,
+                                                   currentLine.entries[i].left, currentLine.entries[i].top -
                                                    scrollOffset, Graphics.TOP | Graphics.LEFT);
                             break;
                         case 101:
                             if (isDrawingLine)
-                                graphics.drawString((String) currentLine.entries[i].data, 0 +
-                                                    currentLine.entries[i].left, 0 + currentLine.entries[i].top -
+                                graphics.drawString((String) currentLine.entries[i].data,
+                                                    currentLine.entries[i].left, currentLine.entries[i].top -
                                                     scrollOffset, Graphics.TOP | Graphics.LEFT);
                             break;
                         default:
@@ -842,38 +838,38 @@ public final class MarkupRenderer {
             setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, menuFontSize));
             menuHeight = (menuItems > 9 ? 11 : menuItems + 2) * fontHeight + marginTop + marginBottom;
             menuTop = (viewHeight >> 1) - (menuHeight >> 1);
-            graphics.setClip(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - (marginLeft << 2), menuHeight);
+            graphics.setClip(marginLeft + marginLeft, menuTop, viewWidth - (marginLeft << 2), menuHeight);
             graphics.setColor(menuBgColor);
-            graphics.fillRect(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - (marginLeft << 2), menuHeight);
+            graphics.fillRect(marginLeft + marginLeft, menuTop, viewWidth - (marginLeft << 2), menuHeight);
             if (menuBgImage != null) {
-                for (int x = 0 + marginLeft + marginLeft; x < 0 + viewWidth - marginLeft - marginLeft; x += menuBgImageWidth)
-                    for (int y = 0 + menuTop; y < 0 + menuTop + menuHeight; y += menuBgImageHeight)
+                for (int x = marginLeft + marginLeft; x < viewWidth - marginLeft - marginLeft; x += menuBgImageWidth)
+                    for (int y = menuTop; y < menuTop + menuHeight; y += menuBgImageHeight)
                         graphics.drawImage(menuBgImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else if (menuBorderColor >= 0) {
                 graphics.setColor(menuBorderColor);
-                graphics.drawRect(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight - 1);
+                graphics.drawRect(marginLeft + marginLeft, menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight - 1);
             }
-            graphics.setClip(0 + marginLeft + marginLeft, 0 + menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight);
+            graphics.setClip(marginLeft + marginLeft, menuTop, viewWidth - 1 - (marginLeft << 2), menuHeight);
             graphics.setColor(menuColor);
-            int dispTop = 0 + menuTop + marginLeft;
-            graphics.drawString(menuHeadline, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
+            int dispTop = menuTop + marginLeft;
+            graphics.drawString(menuHeadline, marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
             dispTop += fontHeight << 1;
             int item = 1;
             setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, menuFontSize));
             for (; menuCurrent.next != null && item <= 8; item++) {
                 menuCurrent = menuCurrent.next;
                 String s = item + " - " + menuCurrent.value;
-                graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(s, marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
                 dispTop += fontHeight;
             }
             if (menuItems <= 9) {
                 if (menuCurrent.next != null) {
                     menuCurrent = menuCurrent.next;
                     String s = item + " - " + menuCurrent.value;
-                    graphics.drawString(s, 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(s, marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawString("9 - ...", 0 + marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("9 - ...", marginLeft + marginLeft + marginLeft, dispTop, Graphics.TOP | Graphics.LEFT);
             }
         }
         return running;
