@@ -161,15 +161,14 @@ public final class SoundPlayer
   
   public final void playerUpdate(Player p, String event, Object data)
   {
-    SoundPlayer sp = this;
-    if (event.equals("endOfMedia"))
+    if (event.equals(PlayerListener.END_OF_MEDIA))
     {
-      if (sp.count > 1)
+      if (count > 1)
       {
-        sp.stopPlayer();
+        stopPlayer();
         index++;
-        if (index >= sp.count) index = 0;
-        sp.play();
+        if (index >= count) index = 0;
+        play();
       }
     }
   }
