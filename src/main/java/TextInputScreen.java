@@ -19,7 +19,7 @@ public final class TextInputScreen
   
   private int itemIndex;
   
-  public TextInputScreen(MenuItem mi, int index_)
+  public TextInputScreen(MenuItem mi, int index)
   {
     super(mi.text, "", 100, TextField.ANY);
     if (!mi.masked)
@@ -27,7 +27,7 @@ public final class TextInputScreen
       this.setString(mi.value);
     }
     item = mi;
-    itemIndex = index_;
+    itemIndex = index;
     
     okCommand = new Command(Menu.translate("ok"), Command.OK, 0);
     cancelCommand = new Command(Menu.translate("cancel"), Command.CANCEL, 1);
